@@ -1,0 +1,5 @@
+package query
+
+class Filter
+
+enum class SortOrder { ASCENDING, DESCENDING }
