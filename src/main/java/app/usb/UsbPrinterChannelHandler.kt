@@ -77,7 +77,7 @@ class UsbPrinterChannelHandler(private val activity: MainActivity, private val c
                     // receiver gets this grant reply.
                     val filter = IntentFilter(action)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        io.flutter.plugin.editing.j_2.y(activity, receiver, filter)
+                        activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                     } else {
                         activity.registerReceiver(receiver, filter)
                     }
